@@ -155,10 +155,10 @@ public static final Values routeDataOut(Values mxData) {
 				retData = MXOut.ProcessDataOut( retData );
 
 			} else {
-				return MXOut.ProcessDataOut( mxData );
+				retData = MXOut.ProcessDataOut( mxData );
 			}
 		} else {
-			return MXOut.ProcessDataOut( mxData );
+			retData = MXOut.ProcessDataOut( mxData );
 		}
 	} catch (Throwable e)	{
 		e.printStackTrace();
