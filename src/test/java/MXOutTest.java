@@ -14,6 +14,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,13 @@ class MXOutTest extends TestSupport
 		Connection con = DriverManager.getConnection(H2);
 		con.createStatement().execute("CREATE TABLE IF NOT EXISTS IFACE_PO (PONUM VARCHAR(20))");
 		con.close();
+	}
+
+	@AfterAll
+	static void closeMQConnections() throws Exception
+	{
+		for (Object con : MXIntegration.mqManager.getMQConnections().values())
+			((QueueConnection) con).close();
 	}
 
 	@Test
