@@ -28,7 +28,7 @@ public class XMLCoder extends Coder {
 
 	private static void write(StringBuilder sb, String name, Object o) {
 		if (o == null) return;
-		String n = name == null ? "" : " name=\"" + esc(name) + "\"";
+		String n = name == null ? "" : " name=\"" + esc(name, true) + "\"";
 		if (o instanceof Values v) {
 			sb.append("<record").append(n).append(">\n");
 			for (String k : new LinkedHashSet<>(Collections.list(v.keys()))) write(sb, k, v.get(k));
@@ -38,19 +38,22 @@ public class XMLCoder extends Coder {
 			for (Object x : a) write(sb, null, x);
 			sb.append("</array>\n");
 		} else {
-			sb.append("<value").append(n).append('>').append(esc(o.toString())).append("</value>\n");
+			sb.append("<value").append(n).append('>').append(esc(o.toString(), false)).append("</value>\n");
 		}
 	}
 
-	private static String esc(String s) {
+	/** Escapes text for element content, or for an attribute value when attr is true. */
+	public static String esc(String s, boolean attr) {
 		StringBuilder b = new StringBuilder();
 		for (char c : s.toCharArray()) {
 			switch (c) {
 				case '&' -> b.append("&amp;");
 				case '<' -> b.append("&lt;");
 				case '>' -> b.append("&gt;");
-				case '"' -> b.append("&quot;");
+				case '"' -> b.append(attr ? "&quot;" : "\"");
 				case '\r' -> b.append("&#13;");
+				case '\n' -> b.append(attr ? "&#10;" : "\n");
+				case '\t' -> b.append(attr ? "&#9;" : "\t");
 				default -> b.append(c);
 			}
 		}

@@ -4,6 +4,7 @@ package com.wm.app.b2b.server;
 import com.wm.data.IData;
 import com.wm.net.HttpHeader;
 import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -158,36 +159,19 @@ public class Service {
 		sb.append('<').append(name);
 		if (o instanceof Values v) {
 			for (String k : keys(v)) {
-				if (k.startsWith("@") && v.get(k) != null) sb.append(' ').append(k.substring(1)).append("=\"").append(esc(v.get(k).toString(), true)).append('"');
+				if (k.startsWith("@") && v.get(k) != null) sb.append(' ').append(k.substring(1)).append("=\"").append(XMLCoder.esc(v.get(k).toString(), true)).append('"');
 			}
 			sb.append('>');
 			for (String k : keys(v)) {
 				if (!k.startsWith("@")) write(sb, k, v.get(k));
 			}
 		} else {
-			sb.append('>').append(esc(o.toString(), false));
+			sb.append('>').append(XMLCoder.esc(o.toString(), false));
 		}
 		sb.append("</").append(name).append('>');
 	}
 
 	private static LinkedHashSet<String> keys(Values v) {
 		return new LinkedHashSet<>(Collections.list(v.keys()));
-	}
-
-	private static String esc(String s, boolean attr) {
-		StringBuilder b = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '&' -> b.append("&amp;");
-				case '<' -> b.append("&lt;");
-				case '>' -> b.append("&gt;");
-				case '"' -> b.append(attr ? "&quot;" : "\"");
-				case '\r' -> b.append("&#13;");
-				case '\n' -> b.append(attr ? "&#10;" : "\n");
-				case '\t' -> b.append(attr ? "&#9;" : "\t");
-				default -> b.append(c);
-			}
-		}
-		return b.toString();
 	}
 }
