@@ -104,7 +104,10 @@ public final class MXOut
 			}
 			if (controlArea == null)
 			{
-				controlArea = senderER.getValuesArray("DATAKEY")[0];
+				if (senderER.getValuesArray("DATAKEY") != null)
+				{
+					controlArea = senderER.getValuesArray("DATAKEY")[0];
+				}
 				if (controlArea == null)
 				{
 					ret.put("errorCode", "MXOut() - Control area is null" + mxData);
@@ -320,6 +323,7 @@ public final class MXOut
 				{
 					ret.put("errorCode", "Exception " + e);
 					Debug.log(5, "ProcessDataIn() - B2B invoke on a service failed " + e);
+					rollbackMQ(session);
 					return ret;
 				}
 
@@ -353,11 +357,13 @@ public final class MXOut
 						{
 							ret.put("errorCode", "Service exception" + ee);
 							Debug.log(5, "Service exception " + ee);
+							rollbackMQ(session);
 							return ret;
 						} catch (Throwable t)
 						{
 							ret.put("errorCode", "Exception " + t);
 							Debug.log(5, "Exception " + t);
+							rollbackMQ(session);
 							return ret;
 						}
 					}
@@ -365,6 +371,7 @@ public final class MXOut
 				{
 					ret.put("errorCode", "Exception " + t);
 					Debug.log(5, "Sending data to B2b Failed " + t);
+					rollbackMQ(session);
 					return ret;
 				}
 			}
@@ -375,8 +382,11 @@ public final class MXOut
 		{
 			Values tmpValues = doHttpPost(connectionName, senderER);
 			ret.put("errorCode", tmpValues.getString("errorCode"));
-			if (tmpValues == null || (!tmpValues.getString("errorCode").equals("OK")))
+			if (tmpValues == null || (!"OK".equals(tmpValues.getString("errorCode"))))
+			{
+				rollbackMQ(session);
 				return ret;
+			}
 
 		}
 
@@ -468,6 +478,7 @@ public final class MXOut
 				ex.printStackTrace();
 				ret.put("errorCode", ex.toString());
 				Debug.log(5, "MXOut.ProcessDataOut() - error processing data In: " + ex.toString());
+				rollbackMQ(session);
 				return ret;
 			}
 
@@ -522,6 +533,7 @@ public final class MXOut
 				ee.printStackTrace();
 				ret.put("errorCode", "Can't commit data to interface table.");
 				Debug.log(5, "Can't commit data to interface table.");
+				rollbackMQ(session);
 				return ret;
 			}
 
@@ -538,6 +550,7 @@ public final class MXOut
 				jmsEx.printStackTrace();
 				ret.put("errorCode", "Can't commit data to MQ: " + jmsEx.getMessage());
 				Debug.log(5, "Can't commit data to MQ.");
+				rollbackMQ(session);
 				return ret;
 			}
 
@@ -545,6 +558,7 @@ public final class MXOut
 		{
 			Debug.log(5, "Rollback db connection...");
 			rollbackDB(con);
+			rollbackMQ(session);
 		}
 
 		return ret;
@@ -614,8 +628,8 @@ public final class MXOut
 
 		String msgText = createMessage(mxData, connName);
 		Debug.log(5, "Outbound message: ", msgText);
-		// The returned session carries the put. ProcessDataOut commits and closes it only when the
-		// final errorCode is "OK".
+		// The returned session carries the put. ProcessDataOut commits it only when the final
+		// errorCode is "OK", and rolls it back otherwise; either way it is closed.
 		return MQManager.MQPut(connName, mqConn, msgText, true);
 	}
 
@@ -677,6 +691,22 @@ public final class MXOut
 		{
 			ee.printStackTrace();
 			Debug.log(5, "Can't rollback data from database.");
+		}
+	}
+
+	private static void rollbackMQ(Session session)
+	{
+		try
+		{
+			if (session != null)
+			{
+				session.rollback();
+				session.close();
+			}
+		} catch (javax.jms.JMSException ee)
+		{
+			ee.printStackTrace();
+			Debug.log(5, "Can't rollback data from MQ.");
 		}
 	}
 
@@ -813,7 +843,7 @@ private static Values doHTTPExit(boolean bBefore, String connKey, Values inputDa
 
 private static Values processB2B(Values ret, com.wm.app.b2b.client.Context c, Values connection) throws com.wm.app.b2b.client.ServiceException
 {
-	if (connection.getString("useWMMQ").equalsIgnoreCase("Yes"))
+	if ("Yes".equalsIgnoreCase(connection.getString("useWMMQ")))
 	{
 		try
 		{
@@ -904,11 +934,11 @@ private static Values processB2B(Values ret, com.wm.app.b2b.client.Context c, Va
 
 /**
  * This has the same logic as processB2B, but the services are invoked in this server through
- * Service.doInvoke instead of a client Context.
+ * Service.doInvoke instead of a client Context, and a missing external method name is an error.
  */
 private static Values processLocalB2B(Values ret, Values connection) throws com.wm.app.b2b.client.ServiceException
 {
-	if (connection.getString("useWMMQ").equalsIgnoreCase("Yes"))
+	if ("Yes".equalsIgnoreCase(connection.getString("useWMMQ")))
 	{
 		try
 		{
@@ -967,9 +997,11 @@ private static Values processLocalB2B(Values ret, Values connection) throws com.
 			String extMethodName = connection.getString("extmethodname");
 			if (extMethodName == null || extMethodName.length() == 0)
 			{
-				// With no external method configured, the trimmed mxdata is passed to
-				// ProcessDataOut in this server.
-				ret = Service.doInvoke("mxIntegration.MXOut", "ProcessDataOut", vDoc);
+				// With no external method configured there is no service to hand the data to:
+				// ProcessDataOut in this server would send it to this same destination again.
+				ret.put("errorCode", "No method name found in External Method");
+				Debug.log(5, "No method name found in External Method ");
+				throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method ");
 			} else
 			{
 				int xx = extMethodName.indexOf(":");

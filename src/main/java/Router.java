@@ -651,6 +651,11 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 			// get incoming document
 		    request = getDataIn(inputValues);
+			if( !request.getString("errorCode").equals("OK")) {
+				nRet = 1;
+				errMsg = request.getString("errorCode");
+				return request;
+			}
 
 			//  build valid 'mxdata' for lookup Map Directory
 	        String senderID = inputValues.getString("SENDER");
@@ -706,7 +711,7 @@ public static String getMapDirectoryOut(Values IRValues) {
 		            }
 					request.put("mxdata", logData);
 			        // invoke service
-					request = invokeService( inputValues );
+					request = invokeService( request );
 
 					if( !request.getString("errorCode").equals("OK")) {
 						nRet = 1;
@@ -955,10 +960,13 @@ public static String getMapDirectoryOut(Values IRValues) {
 				throw new ServiceException( "getRecordName() - No flow file found "+ flowPath );
 			}
 			FileInputStream file = new FileInputStream(flowFile);
-
-			XmlParser parse = new XmlParser( file );
-	        XmlElement flow = parse.parse();
-	        file.close();
+			XmlElement flow;
+			try {
+				XmlParser parse = new XmlParser( file );
+				flow = parse.parse();
+			} finally {
+				file.close();
+			}
 
 	        // The map's record signature is found by the path FLOW, then MAP, then MAPTARGET, then
 	        // the raw source of its Values element. A missing level gives null, and the next
@@ -1009,9 +1017,13 @@ public static String getMapDirectoryOut(Values IRValues) {
 	{
 		try {
             FileInputStream file = new FileInputStream( new File( filePath ));
- 			XmlParser parse = new XmlParser( file );
-            XmlElement flow = parse.parse();
-            file.close();
+            XmlElement flow;
+            try {
+                XmlParser parse = new XmlParser( file );
+                flow = parse.parse();
+            } finally {
+                file.close();
+            }
 
 			return getList( flow.getChildren(), objName );
 		} catch( IOException e)
@@ -1059,19 +1071,20 @@ public static String getMapDirectoryOut(Values IRValues) {
 		Values values = inputData;
 
 		String value = new String("");
-		// The loop stops at the first key that does not start with "JMIG_", so key order decides
-		// what goes: with keys JMIG_a, JMIG_b, @version, x it removes all three and stops, while
-		// with x, @version it removes nothing. The tree is changed in place and returned.
+		// The declaration keys (@version, @standalone, @encoding) and the "JMIG_" keys at the head
+		// of the tree are removed; the loop stops at the first other key, so with keys JMIG_a,
+		// @version, @encoding, x it removes all three and stops, while with x, @version it
+		// removes nothing. The tree is changed in place and returned.
 		for (Enumeration en = values.keys(); en.hasMoreElements();) {
 			value = (String)en.nextElement();
 			if (value.equalsIgnoreCase("@version"))
 				values.remove(value);
-			if (value.equalsIgnoreCase("@standalone"))
+			else if (value.equalsIgnoreCase("@standalone"))
 				values.remove(value);
-			if (value.equalsIgnoreCase("@encoding"))
+			else if (value.equalsIgnoreCase("@encoding"))
 				values.remove(value);
 
-			if (value.startsWith("JMIG_"))
+			else if (value.startsWith("JMIG_"))
 				values.remove(value);
 			else
 				break;

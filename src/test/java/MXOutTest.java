@@ -13,6 +13,7 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +85,7 @@ class MXOutTest extends TestSupport
 		assertEquals("b2b-local", TestFlows.received.getValues("mxdata").getValues("ER").getValues("PO").getValues("DATAAREA").getValues("HEADER").getString("PONUM"));
 		assertEquals("OK", send("LOCALMQ", "MAXIMO", record("b2b-mq")).getString("errorCode"));
 		assertTrue(TestFlows.received.getString("msgBody").contains("<PONUM>b2b-mq</PONUM>"));
+		assertTrue(send("NOMETHOD", "MAXIMO", record("b2b-none")).getString("errorCode").contains("No method name found in External Method"));
 	}
 
 	@Test
@@ -113,9 +115,12 @@ class MXOutTest extends TestSupport
 	}
 
 	@Test
-	void mqMessageForANoneDestination() throws Exception
+	void mqMessageCommittedOnOkAndReleasedOnFailure() throws Exception
 	{
 		MXIntegration.startup(new Values());
+		ActiveMQConnection odd = (ActiveMQConnection) MXIntegration.mqManager.getMQConnections().get("ODD");
+		assertNotEquals("OK", send("ODD", "MAXIMO", record("not-sent")).getString("errorCode"));
+		assertEquals(0, odd.getConnectionStats().getSessions().length);
 		assertEquals("OK", send("NONE", "MAXIMO", record("to-mq")).getString("errorCode"));
 		QueueConnection con = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false").createQueueConnection();
 		con.start();

@@ -24,12 +24,14 @@ abstract class TestSupport
 		MXOut.config.put("DBMQ", v("type", "DATABASE"));
 		MXOut.config.put("LOCAL", v("type", "B2B", "userName", "u", "password", "p", "useWMMQ", "No", "extmethodname", "TestFlows:receive"));
 		MXOut.config.put("LOCALMQ", v("type", "B2B", "userName", "u", "password", "p", "useWMMQ", "Yes", "extmethodname", "TestFlows:receive"));
+		MXOut.config.put("NOMETHOD", v("type", "B2B", "userName", "u", "password", "p", "useWMMQ", "No"));
 		MXOut.config.put("ODD", v("type", "FTP"));
 		Util.config.getValues("Databases").put("MX.to.DB", v("url", H2));
 		Util.config.getValues("Databases").put("MX.to.DBMQ", v("url", H2));
 		Values mq = v("brokerURL", "vm://localhost?broker.persistent=false", "queue", "mx.out", "MQRecordType", "MAXIMO_VALUES", "enabled", "Yes");
 		MQManager.MQConfig.put("NONE", mq);
 		MQManager.MQConfig.put("DBMQ", mq);
+		MQManager.MQConfig.put("ODD", mq);
 	}
 
 	static Values v(Object... pairs)
