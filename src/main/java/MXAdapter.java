@@ -4,6 +4,7 @@ import com.wm.net.HttpHeader;
 import com.wm.util.Debug;
 import com.wm.util.Values;
 
+import java.net.HttpURLConnection;
 import java.util.Enumeration;
 
 public final class MXAdapter
@@ -18,7 +19,7 @@ public final class MXAdapter
     try
     {
         // get the incoming data
-        newParms = (Values) Router.getDataIn(newParms) ;
+        newParms = Router.getDataIn(newParms) ;
         if (newParms.getString("errorCode").equals("OK"))
         {
           newParms = MXAdapter.validateTransactionIn(newParms) ;
@@ -120,13 +121,12 @@ public final class MXAdapter
         newParms.put("retNode", retNode);
         try
         {
-            Values hdr = null;
             // The response header is only changed when one is available. Failure to get it is
             // logged and swallowed so the error result is still returned.
             HttpHeader header = Service.getHttpResponseHeader(newParms) ;
             if (header != null)
             {
-                header.setResponseCode(500);
+                header.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 header.setResponseMessage(errorMsg);
             }
         }
@@ -188,15 +188,14 @@ public final class MXAdapter
         return data;
     }
     
-    Values newNode_1  = mxLevel2.getValues(topLevelTag) ;
-    Values newNode_2 = (Values) null ;
-    newNode_2 = newNode_1.getValues("CONTROLAREA") ;
-    if (newNode_2 == null)
+    Values topRecord = mxLevel2.getValues(topLevelTag) ;
+    Values controlArea = topRecord.getValues("CONTROLAREA") ;
+    if (controlArea == null)
     {
       // With no CONTROLAREA, element 0 of the DATAKEY array stands in for it. DATAKEY must then
       // exist and hold at least one element, or the lookup throws.
-      newNode_2 = mxLevel.getValuesArray("DATAKEY")[0] ;
-      if (newNode_2 == null)
+      controlArea = mxLevel.getValuesArray("DATAKEY")[0] ;
+      if (controlArea == null)
       {
         errorMsg = "getRoutingParams() for MXAdapter() - Control area is null" + mxLevel; 
         System.out.println(errorMsg);
@@ -205,7 +204,7 @@ public final class MXAdapter
       }
     }
   
-    String senderStr = newNode_2.getString("SENDER") ;
+    String senderStr = controlArea.getString("SENDER") ;
     if (senderStr == null)
     {
         errorMsg = "getRoutingParams()"+ "for MXAdapter - no sender found " + mxLevel ;
@@ -216,7 +215,7 @@ public final class MXAdapter
     }
     data.put("SENDER", senderStr);
     
-    String destStr = newNode_2.getString("DESTINATION") ;
+    String destStr = controlArea.getString("DESTINATION") ;
     if (destStr == null)
     {
         errorMsg = "getRoutingParams()"+ "for MXAdapter - no destination found " + mxLevel ;
@@ -227,10 +226,10 @@ public final class MXAdapter
     }
     data.put("DESTINATION", destStr);
     
-    String interfaceStr = newNode_2.getString("INTERFACE") ;
+    String interfaceStr = controlArea.getString("INTERFACE") ;
     if (interfaceStr == null)
     {
-        errorMsg = "getRoutingParams() for MXAdapter no interfaceName found in cntl area " + newNode_2 ;
+        errorMsg = "getRoutingParams() for MXAdapter no interfaceName found in cntl area " + controlArea ;
         System.out.println(errorMsg);
         Debug.log(5, errorMsg);
         data.put("errorCode", errorMsg);
@@ -238,9 +237,8 @@ public final class MXAdapter
     }
     data.put("INTERFACE", interfaceStr);
     // DATAAREA is dereferenced without a check, so it must be present.
-    Values dataArea = newNode_1.getValues("DATAAREA") ;
-    Values hdrData = (Values) null ;
-    hdrData = dataArea.getValues("HEADER") ;
+    Values dataArea = topRecord.getValues("DATAAREA") ;
+    Values hdrData = dataArea.getValues("HEADER") ;
     if (hdrData == null)
     {
         // With no HEADER, element 1 of DATAKEY stands in for it, so DATAKEY needs at least two
@@ -271,9 +269,8 @@ public final class MXAdapter
 public static Values validateTransactionIn(Values data) throws Exception
 {
     String errorMsg = null ;
-    Values mxLevel  = (Values) null ;
-    Values mxLevel2 = (Values) null ;
-    Values hdrData  = (Values) null ;
+    Values mxLevel  = null ;
+    Values mxLevel2 = null ;
  
     String returnCode = "PROCESS_TRANSACTION";
     data.put("returnCode", returnCode);
@@ -281,16 +278,14 @@ public static Values validateTransactionIn(Values data) throws Exception
     if (mxLevel == null)
     {
         errorMsg = "Can't get MAXIMO data" ;
-        Exception e = new ServiceException(errorMsg);
-        throw e;
+        throw new ServiceException(errorMsg);
     }
     mxLevel2 = mxLevel.getValues("ER") ;
     if (mxLevel2 == null)
     {
         errorMsg = "getServiceNameIn() " +
                   " - no ER record "+ mxLevel;
-        Exception e = new ServiceException(errorMsg);
-        throw e;
+        throw new ServiceException(errorMsg);
     }
     
     // drop the "@" keys preceding the top level tag
@@ -310,13 +305,12 @@ public static Values validateTransactionIn(Values data) throws Exception
             break;
         }
     }
-    Values newNode_1  = mxLevel2.getValues(topLevelTag) ;
-    Values newNode_2 = (Values) null ;
-    newNode_2 = newNode_1.getValues("CONTROLAREA") ;
-    if (newNode_2 == null)
+    Values topRecord = mxLevel2.getValues(topLevelTag) ;
+    Values controlArea = topRecord.getValues("CONTROLAREA") ;
+    if (controlArea == null)
     {
-        newNode_2 = mxLevel.getValuesArray("DATAKEY")[0] ;
-        if (newNode_2 == null)
+        controlArea = mxLevel.getValuesArray("DATAKEY")[0] ;
+        if (controlArea == null)
         {
             errorMsg = "validateTransactionIn() for MXAdapter() - Control area is null" + mxLevel; 
             System.out.println(errorMsg);
@@ -326,8 +320,8 @@ public static Values validateTransactionIn(Values data) throws Exception
             return data;        
         }
     }
-    String interfaceTable = newNode_2.getString("INTERFACE_TABLE");
-    String destination = newNode_2.getString("DESTINATION");
+    String interfaceTable = controlArea.getString("INTERFACE_TABLE");
+    String destination = controlArea.getString("DESTINATION");
     // DESTINATION must name an entry in the adapter configuration, or the transaction is marked
     // ERROR.
     Values destValue = MXOut.config.getValues(destination);
@@ -389,10 +383,10 @@ public static Values getServiceNameOut(Values data)
     // Unlike the inbound path, the first key is taken as is, with no "@" skipping. An empty IR
     // record makes nextElement throw NoSuchElementException.
     String topLevelTag = (String) mxLevel2.keys().nextElement();
-    Values newNode_1 = mxLevel2.getValues(topLevelTag) ;
+    Values topRecord = mxLevel2.getValues(topLevelTag) ;
     // CONTROLAREA is dereferenced without a check here and must exist.
-    Values newNode_2 = newNode_1.getValues("CONTROLAREA") ;
-    String interfaceName = newNode_2.getString("INTERFACE");
+    Values controlArea = topRecord.getValues("CONTROLAREA") ;
+    String interfaceName = controlArea.getString("INTERFACE");
     if (interfaceName == null)
     {
         errorMsg = "getServiceName() " + 
@@ -405,7 +399,7 @@ public static Values getServiceNameOut(Values data)
     // For example, INTERFACE "ABC" gives "ABCOut", or "ABCOut_GL" when INTERFACE_TABLE is
     // MOUT_GL_INTERFACE.
     String serviceName = interfaceName + "Out";
-    String interfaceTable = newNode_2.getString("INTERFACE_TABLE");
+    String interfaceTable = controlArea.getString("INTERFACE_TABLE");
     if ("MOUT_GL_INTERFACE".equals(interfaceTable))
        serviceName = serviceName + "_GL";
     data.put("serviceName", serviceName);
@@ -422,7 +416,6 @@ public static Values getServiceNameOut(Values data)
       return (MXAdapter) o;
   }
   
-  private static Values mxList = null ;
   static final MXAdapter _instance = new MXAdapter();
   static final String msgType = "MAXIMO";
 }
