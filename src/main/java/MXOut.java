@@ -44,9 +44,8 @@ public final class MXOut
 	 */
 	public static final Values Cleanup(Values input)
 	{
-		Values ret = input;
 		Util.cleanup();
-		return ret;
+		return input;
 	}
 
 	/**
@@ -57,7 +56,7 @@ public final class MXOut
 	public static final Values ProcessDataOut(Values input)
 	{
 		Values ret = input;
-		int r = 0;
+		int retries = 0;
 		Connection con = null;
 		Session session = null;
 
@@ -180,8 +179,8 @@ public final class MXOut
 		}
 
 		// Test is there a connection for connectionName
-		Object ob1 = b2bConnections.get(connectionName);
-		if (ob1 == null)
+		Context b2bContext = (Context) b2bConnections.get(connectionName);
+		if (b2bContext == null)
 		{
 			String host = connection.getString("server");
 			String userName = connection.getString("userName");
@@ -224,7 +223,7 @@ public final class MXOut
 				{
 					c.connect(host, userName, password);
 					b2bConnections.put(connectionName, c);
-					ob1 = c;
+					b2bContext = c;
 					Debug.log(5, "Connection to B2B " + host + " is fine");
 				} catch (ServiceException ee)
 				{
@@ -268,8 +267,7 @@ public final class MXOut
 				return ret;
 			}
 
-			String dbSchemaOwner = null;
-			dbSchemaOwner = config.getValues(connectionName).getString("dbSchemaOwner");
+			String dbSchemaOwner = config.getValues(connectionName).getString("dbSchemaOwner");
 
 			// Save data to interface table
 			if (!Util.FillInterfaceTable(con, dbSchemaOwner, mxData, true))
@@ -332,13 +330,13 @@ public final class MXOut
 			{
 				try
 				{
-					ret = processB2B(ret, (Context) ob1, connection);
+					ret = processB2B(ret, b2bContext, connection);
 				} catch (com.wm.app.b2b.client.ServiceException se)
 				{
 					// On a ServiceException from the cached Context, a new Context is connected
 					// and stored under connectionName, replacing the cached one. The send is then
 					// tried again; a second failure returns with an errorCode.
-					if (r == 0) // Try one more time
+					if (retries == 0) // Try one more time
 					{
 						try
 						{
@@ -349,9 +347,9 @@ public final class MXOut
 							Context c = new Context();
 							c.connect(host, userName, password);
 							b2bConnections.put(connectionName, c);
-							ob1 = c;
+							b2bContext = c;
 							Debug.log(5, "Connection to B2B " + host + " reistablished");
-							ret = processB2B(ret, (Context) ob1, connection);
+							ret = processB2B(ret, b2bContext, connection);
 
 						} catch (com.wm.app.b2b.client.ServiceException ee)
 						{
@@ -639,7 +637,6 @@ public final class MXOut
 	{
 		String xml = null;
 		String recordType = mxData.getString("RECORDTYPE");
-		new MicValuesClone();
 		if (recordType == null)
 		{
 			String tmpErrorMsg = "createMessage() - no RECORDTYPE found";
@@ -656,7 +653,7 @@ public final class MXOut
 		{
 			// For MAXIMO records, an MQRecordType of "MAXIMO_VALUES" (case-insensitive) selects
 			// the values-XML form. A missing or any other value gives plain XML.
-			String lMQRecordType = ((Values) MQManager.MQConfig.get(connName)).getString("MQRecordType");
+			String lMQRecordType = MQManager.MQConfig.getValues(connName).getString("MQRecordType");
 			if (lMQRecordType != null)
 			{
 				if (lMQRecordType.equalsIgnoreCase("MAXIMO_VALUES"))
@@ -750,47 +747,47 @@ public final class MXOut
 			// service's reply (bBefore false).
 			httpInput = doHTTPExit(true, connKey, httpInput);
 			Debug.log(5, "MXOut.doHttpPost() - Return from HTTP Exit before posting data is " + httpInput);
-			Values retVals1 = Service.doInvoke("mxIntegration.JMIGFlows", "http", httpInput);
-			Debug.log(5, "MXOut.doHttpPost() - Return from HTTP post service is " + retVals1);
+			Values httpResult = Service.doInvoke("mxIntegration.JMIGFlows", "http", httpInput);
+			Debug.log(5, "MXOut.doHttpPost() - Return from HTTP post service is " + httpResult);
 
-			retVals1 = doHTTPExit(false, connKey, retVals1);
-			Debug.log(5, "Return from ERP Exit of HTTP post service is " + retVals1);
+			httpResult = doHTTPExit(false, connKey, httpResult);
+			Debug.log(5, "Return from ERP Exit of HTTP post service is " + httpResult);
 
 			String xmlStr = "";
-			Values head = retVals1.getValues("header");
+			Values head = httpResult.getValues("header");
 
 			if (head != null)
 			{
 				Debug.log(5, "Got http header " + head);
-				String handle = head.getString("status");
+				String status = head.getString("status");
 				// Only a status of exactly "200" counts as success. Any other status returns
 				// statusMessage as errorCode at once, and with no header errorCode keeps whatever
 				// the input held.
-				if (handle.equalsIgnoreCase("200"))
+				if (status.equalsIgnoreCase("200"))
 				{
 					//Everything fine , posted ....
 					retVals.put("errorCode", "OK");
 				} else
 				{
-					System.out.println("Bad Status code returned " + handle);
-					Debug.log(5, "Bad Status code returned " + handle);
+					System.out.println("Bad Status code returned " + status);
+					Debug.log(5, "Bad Status code returned " + status);
 					retVals.put("errorCode", head.getString("statusMessage"));
 					return retVals;
 				}
 			}
 
-			xmlStr = retVals1.getString("result");
+			xmlStr = httpResult.getString("result");
 			if (xmlStr != null && xmlStr.length() > 0)
 			{
 				Debug.log(5, "result from http post: " + xmlStr);
-				Values htVal = Util.XMLStringToValues(xmlStr);
+				Values result = Util.XMLStringToValues(xmlStr);
 
 				// The remote result's errorCode and confirmation replace what the status check
 				// set.
-				if (htVal.getString("errorCode") != null)
-					retVals.put("errorCode", htVal.getString("errorCode"));
-				if (htVal.getString("confirmation") != null)
-					retVals.put("confirmation", htVal.getString("confirmation"));
+				if (result.getString("errorCode") != null)
+					retVals.put("errorCode", result.getString("errorCode"));
+				if (result.getString("confirmation") != null)
+					retVals.put("confirmation", result.getString("confirmation"));
 			} else
 
 				retVals.put("returnCode", "No result from HTTP post returned");
@@ -849,9 +846,8 @@ private static Values processB2B(Values ret, com.wm.app.b2b.client.Context c, Va
 		{
 			Values vDoc = new Values();
 			Values sessionData = new Values();
-			String xml = null;
 			Values erData = ret.getValues("mxdata").getValues("ER");
-			xml = Util.valuesToXMLString(erData);
+			String xml = Util.valuesToXMLString(erData);
 			vDoc.put("msgBody", xml);
 			String extMethodName = connection.getString("extmethodname");
 			if (extMethodName == null || extMethodName.length() == 0)
@@ -862,15 +858,15 @@ private static Values processB2B(Values ret, com.wm.app.b2b.client.Context c, Va
 			}
 			// extmethodname must be "service:method" and is split at the first colon. For example,
 			// "a.b:c:d" gives service "a.b" and method "c:d".
-			int xx = extMethodName.indexOf(":");
-			if (xx == -1)
+			int colon = extMethodName.indexOf(":");
+			if (colon == -1)
 			{
 				ret.put("errorCode", "No method name found in External Method");
 				Debug.log(5, "No method name found in External Method ");
 				throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method : " + extMethodName);
 			}
-			String service = extMethodName.substring(0, xx);
-			String method = extMethodName.substring(xx + 1);
+			String service = extMethodName.substring(0, colon);
+			String method = extMethodName.substring(colon + 1);
 			ret = c.invoke(service, method, vDoc);
 			// commit the queue transaction
 			sessionData.put("connectionID", ret.getString("connectionID"));
@@ -912,13 +908,13 @@ private static Values processB2B(Values ret, com.wm.app.b2b.client.Context c, Va
 				ret = c.invoke("mxIntegration.MXOut", "ProcessDataOut", vDoc);
 			} else
 			{
-				int xx = extMethodName.indexOf(":");
-				if (xx == -1)
+				int colon = extMethodName.indexOf(":");
+				if (colon == -1)
 				{
 					throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method : " + extMethodName);
 				}
-				String service = extMethodName.substring(0, xx);
-				String method = extMethodName.substring(xx + 1);
+				String service = extMethodName.substring(0, colon);
+				String method = extMethodName.substring(colon + 1);
 				ret = c.invoke(service, method, vDoc);
 			}
 
@@ -944,9 +940,8 @@ private static Values processLocalB2B(Values ret, Values connection) throws com.
 		{
 			Values vDoc = new Values();
 			Values sessionData = new Values();
-			String xml = null;
 			Values erData = ret.getValues("mxdata").getValues("ER");
-			xml = Util.valuesToXMLString(erData);
+			String xml = Util.valuesToXMLString(erData);
 			vDoc.put("msgBody", xml);
 			String extMethodName = connection.getString("extmethodname");
 			if (extMethodName == null || extMethodName.length() == 0)
@@ -955,15 +950,15 @@ private static Values processLocalB2B(Values ret, Values connection) throws com.
 				Debug.log(5, "No method name found in External Method ");
 				throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method ");
 			}
-			int xx = extMethodName.indexOf(":");
-			if (xx == -1)
+			int colon = extMethodName.indexOf(":");
+			if (colon == -1)
 			{
 				ret.put("errorCode", "No method name found in External Method");
 				Debug.log(5, "No method name found in External Method ");
 				throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method : " + extMethodName);
 			}
-			String service = extMethodName.substring(0, xx);
-			String method = extMethodName.substring(xx + 1);
+			String service = extMethodName.substring(0, colon);
+			String method = extMethodName.substring(colon + 1);
 			ret = Service.doInvoke(service, method, vDoc);
 			// commit the queue transaction
 			sessionData.put("connectionID", ret.getString("connectionID"));
@@ -1004,15 +999,15 @@ private static Values processLocalB2B(Values ret, Values connection) throws com.
 				throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method ");
 			} else
 			{
-				int xx = extMethodName.indexOf(":");
-				if (xx == -1)
+				int colon = extMethodName.indexOf(":");
+				if (colon == -1)
 				{
 					ret.put("errorCode", "No method name found in External Method");
 					Debug.log(5, "No method name found in External Method ");
 					throw new com.wm.app.b2b.client.ServiceException("No method name found in External Method : " + extMethodName);
 				}
-				String service = extMethodName.substring(0, xx);
-				String method = extMethodName.substring(xx + 1);
+				String service = extMethodName.substring(0, colon);
+				String method = extMethodName.substring(colon + 1);
 				ret = Service.doInvoke(service, method, vDoc);
 			}
 
