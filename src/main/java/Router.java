@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.StringBufferInputStream;
 import java.net.HttpURLConnection;
 import java.util.Enumeration;
-import java.util.Random;
 
 import psdi.iface.mic.MicValuesClone;
 
@@ -47,7 +46,6 @@ public final class Router
 	 */
 	static final String NOMAP = "NOMAP";
 
-	  private static final Random random = new Random();
 
 
 
@@ -91,14 +89,14 @@ public static final Values routeDataOut(Values mxData) {
     // - invoke service
     String errMsg="";
 	Values retData = mxData;
-	Values er1 = null;
+	Values data = null;
 	String ifaceName = "UNDEFINED";
-	boolean isIROnly = true;
+	boolean hasIR = true;
 
 	try	{
-		er1 = mxData.getValues("mxdata");
+		data = mxData.getValues("mxdata");
 
-		if( er1 == null ) {
+		if( data == null ) {
 			errMsg = "Can't get MAXIMO data";
 			retData.put("errorCode", errMsg);
 			Debug.log(5,errMsg);
@@ -106,18 +104,18 @@ public static final Values routeDataOut(Values mxData) {
 		}
 
 		// Mapping is done only when an IR is present; otherwise the data goes straight to MXOut.
-		isIROnly = er1.getValues( "IR" )!=null ;
+		hasIR = data.getValues( "IR" )!=null ;
 			// consider mode only when IR provided in inpput
-		if( isIROnly ) {
+		if( hasIR ) {
 			// The first key of IR is taken as the IR1 record. An empty IR makes nextElement throw
 			// rather than return null.
-			String er1key = (String) er1.getValues("IR").keys().nextElement();
-			ifaceName = er1.getValues("IR").getValues(er1key).getValues("CONTROLAREA").getString("INTERFACE");
+			String irKey = (String) data.getValues("IR").keys().nextElement();
+			ifaceName = data.getValues("IR").getValues(irKey).getValues("CONTROLAREA").getString("INTERFACE");
 			// Besides returning the directory, this copies the trimmed DESTINATION and SENDER,
-			// plus RECORDTYPE and INTERFACE, into er1; the logging in the finally block reads
+			// plus RECORDTYPE and INTERFACE, into data; the logging in the finally block reads
 			// DESTINATION and SENDER from there, so without an IR nothing is logged unless mxdata
 			// already carries them.
-			String serviceDir = getMapDirectoryOut(er1);
+			String serviceDir = getMapDirectoryOut(data);
 
 			if( serviceDir == null ) {
 				errMsg = "Map directory is not defined. No mapping available";
@@ -135,7 +133,7 @@ public static final Values routeDataOut(Values mxData) {
 				if ( serviceDir.indexOf(".") != -1 ) {
 					serviceFullName = serviceDir;
 				} else {
-					serviceFullName = new String("mxIntegration.JMIGFlows.")+serviceDir;
+					serviceFullName = "mxIntegration.JMIGFlows."+serviceDir;
 				}
 
 			    retData.put("serviceDir", serviceFullName);
@@ -165,11 +163,11 @@ public static final Values routeDataOut(Values mxData) {
 		retData.put("errorCode", e.toString());
 	} finally {
 		// Call transaction logging service
-		if( er1 == null ) {
+		if( data == null ) {
 			return retData;
 		}
 
-		String toDestName = er1.getString( "DESTINATION" );
+		String toDestName = data.getString( "DESTINATION" );
 		if( toDestName == null ) {
 			Debug.log(4,"No destination found for logging "+retData);
 			return retData;
@@ -194,7 +192,7 @@ public static final Values routeDataOut(Values mxData) {
 			return retData;
 	    }
 
-		String senderName = er1.getString( "SENDER" );
+		String senderName = data.getString( "SENDER" );
 
 		if( senderName == null ) {
 			Debug.log(5,"No sender found for logging "+retData);
@@ -203,9 +201,9 @@ public static final Values routeDataOut(Values mxData) {
 
 		// Status 1 is logged only for errorCode "OK"; any other value, or none, logs status 2.
 		if( retData.get ("errorCode")!=null && retData.get ("errorCode").equals("OK") ) {
-			Util.logTransaction( er1.getValues("ER"), senderName, toDestName, ifaceName, 1 );
+			Util.logTransaction( data.getValues("ER"), senderName, toDestName, ifaceName, 1 );
 		} else {
-			Util.logTransaction( er1.getValues("ER"), senderName, toDestName, ifaceName, 2 );
+			Util.logTransaction( data.getValues("ER"), senderName, toDestName, ifaceName, 2 );
 		}
 	}
 	return retData;
@@ -283,7 +281,7 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 	public static Values invokeService(Values values)
 			throws Exception {
-		Values input = null;
+		Values result = null;
 		Values newValues = new Values();
 		// mxdata must be present, or this throws. Only IR and ER go to the service, together with
 		// the routing fields.
@@ -331,15 +329,15 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 		newValues.remove("mxdata");
 
-		input = Service.doInvoke(serviceDir, serviceName, newValues);
+		result = Service.doInvoke(serviceDir, serviceName, newValues);
 
 		Values newRet = new Values();
-		newRet.put("mxdata", input);
+		newRet.put("mxdata", result);
 
 		// The service result is wrapped under mxdata; errorCode is the service's own error when
 		// present, else "OK".
-		if (input.getString("errorCode") != null) {
-			newRet.put("errorCode", input.getString("errorCode"));
+		if (result.getString("errorCode") != null) {
+			newRet.put("errorCode", result.getString("errorCode"));
 		} else {
 			newRet.put("errorCode", "OK");
 		}
@@ -361,7 +359,6 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 	public static Values buildValidValues(Values values)
 			throws ServiceException, Exception {
-		Values valuesResult = values;
 		Values data = values.getValues("mxdata");
 		if (data == null) {
 			throw new ServiceException("buildValidValues() - No mxdata found "+values);
@@ -393,7 +390,7 @@ public static String getMapDirectoryOut(Values IRValues) {
 		data.put("IR",newVals);
 		data.put("ER",newErVals);
 
-		return valuesResult;
+		return values;
 	}
 
 	/**
@@ -412,22 +409,20 @@ public static String getMapDirectoryOut(Values IRValues) {
 
         // convert Values to XML string
 
-        String XmlString = Util.valuesToXMLString(values);
+        String xmlString = Util.valuesToXMLString(values);
 
-        Values grabOut = new Values();
+        Values parseInput = new Values();
         // Parsing against the record from the map makes the tree follow that record's structure
         // rather than the raw XML.
-        grabOut.put("makeArrays", "false");
-        grabOut.put( "recordName", recName );
-        grabOut.put( "xmldata", XmlString );
+        parseInput.put("makeArrays", "false");
+        parseInput.put( "recordName", recName );
+        parseInput.put( "xmldata", xmlString );
 
-        Values parsedValues = Util.XMLStringToValues( grabOut );
+        Values parsedValues = Util.XMLStringToValues( parseInput );
 
         Values fixedValues = fixRecord(parsedValues);
 
-        Values parsedValuesClone = removeXmlTag(fixedValues);
-
-        return parsedValuesClone;
+        return removeXmlTag(fixedValues);
 	}
 
 
@@ -441,8 +436,7 @@ public static String getMapDirectoryOut(Values IRValues) {
 	public static Values getERDataFromXMLString(String xmldata)
 			throws Exception
 	{
-		Values mxdata = Util.XMLStringToValues(xmldata);
-		return mxdata;
+		return Util.XMLStringToValues(xmldata);
 	}
 
 
@@ -538,11 +532,11 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 		  // convert the document to a record
 
-	        Values doc2 = Service.doInvoke("pub.web", "documentToRecord", request );
+	        Values record = Service.doInvoke("pub.web", "documentToRecord", request );
 
 	            Debug.log(5,"Fixing record first time in getDataIn() of Router");
 	            Values boundNodeValues = new Values();
-	            boundNodeValues.put("boundNode", doc2.getValues("boundNode"));
+	            boundNodeValues.put("boundNode", record.getValues("boundNode"));
 	            Values fix = fixRecord(boundNodeValues);
 	            Values boundNode = fix.getValues("boundNode");
 	            Values boundNodeClone = removeXmlTag(boundNode);
@@ -610,7 +604,6 @@ public static String getMapDirectoryOut(Values IRValues) {
 				// verifyIRDestination, and leaves logData empty, so no transaction is logged.
 				Values dataValues = request.getValues("xmldata");
 				dataValues = dataValues.getValues("mxdata");
-				Values brandDatakeys = request.getValues("xmldata");
 				int i;
 				request.put("mxdata", dataValues);
 				request.remove("xmldata");
@@ -672,7 +665,7 @@ public static String getMapDirectoryOut(Values IRValues) {
 			if ( mapDirName.indexOf(".") != -1 ) {
 				serviceDir = mapDirName;
 			} else {
-				serviceDir = new String("mxIntegration.JMIGFlows.")+mapDirName;
+				serviceDir = "mxIntegration.JMIGFlows."+mapDirName;
 			}
 
 			request.put("serviceDir", serviceDir);
@@ -684,14 +677,14 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 				request.put("makeArrays", "false");
 				request.put( "recordName", recName );
-	             Values doc2 = Service.doInvoke("pub.web", "documentToRecord", request );
+	             Values record = Service.doInvoke("pub.web", "documentToRecord", request );
 
 	             // fix non-types strings
 	             request.remove("node");
 
 	            Debug.log(5,"Fixing record second time");
 	            Values boundNodeValues = new Values();
-	            boundNodeValues.put("boundNode", doc2.getValues("boundNode"));
+	            boundNodeValues.put("boundNode", record.getValues("boundNode"));
 	            Values fix = fixRecord(boundNodeValues);
 	            request.remove("boundNode");
 	            Values boundNode = fix.getValues("boundNode");
@@ -785,8 +778,8 @@ public static String getMapDirectoryOut(Values IRValues) {
     	 	Debug.log(5,"Router.processDataIn() - logging. IR is null");
 		 } else {
 
-    	 String IR1Key = (String)irData.keys().nextElement();
-    	 String toDestName = irData.getValues(IR1Key).getValues("CONTROLAREA").getString("DESTINATION");
+    	 String ir1Key = (String)irData.keys().nextElement();
+    	 String toDestName = irData.getValues(ir1Key).getValues("CONTROLAREA").getString("DESTINATION");
 
 		 if( toDestName != null ) {
 
@@ -802,11 +795,11 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 		    if( doLogging != null && !doLogging.equalsIgnoreCase( "No" ) ) {
 
-		 String fromName = irData.getValues(IR1Key).getValues("CONTROLAREA").getString("SENDER");
+		 String fromName = irData.getValues(ir1Key).getValues("CONTROLAREA").getString("SENDER");
 
 		 if( fromName != null ) {
 
-		 String ifaceName = irData.getValues(IR1Key).getValues("CONTROLAREA").getString("INTERFACE");
+		 String ifaceName = irData.getValues(ir1Key).getValues("CONTROLAREA").getString("INTERFACE");
 
 		 if( ifaceName != null ) {
 
@@ -928,10 +921,8 @@ public static String getMapDirectoryOut(Values IRValues) {
 		// round-trip through XMLCoder
 		Coder coder = new XMLCoder( );
 		// The encode and decode round trip returns a new tree, so the argument is left unchanged.
-		byte[] low = coder.encodeToBytes( boundNode );
-	    Values crap = coder.decodeFromBytes( low );
-
-	    return crap;
+		byte[] bytes = coder.encodeToBytes( boundNode );
+	    return coder.decodeFromBytes( bytes );
 	}
 
 
@@ -946,12 +937,12 @@ public static String getMapDirectoryOut(Values IRValues) {
 	 */
 	public static String getRecordName(String serviceDir, String serviceName, String recType) throws Exception {
 		List list = null;
-		String recName = null;
+		String signature = null;
 		String sep = File.separator;
 		String baseDir = Util.getFilePath(serviceDir);
-		String flowPath = new String( baseDir+sep
+		String flowPath = baseDir+sep
 								+	serviceName+sep
-								+	"flow.xml");
+								+	"flow.xml";
 		try {
 			File flowFile = new File(flowPath);
 			// The flow file must resolve to a path under baseDir; a serviceName such as "../x" is
@@ -974,20 +965,20 @@ public static String getMapDirectoryOut(Values IRValues) {
 	        list = getList(flow.getChildren(),"FLOW"); //root
 			list = getList(list,"MAP"); // MAPSET(for NA)
 			list = getList(list,"MAPTARGET"); // MAPTARGET
-	        recName = getData( list, "Values");
+	        signature = getData( list, "Values");
 			XMLCoder coder = new XMLCoder();
-			InputStream is = new StringBufferInputStream(recName);
+			InputStream is = new StringBufferInputStream(signature);
 
-			Values tmp = coder.decode(is);
+			Values signatureValues = coder.decode(is);
 
 			is.close();
 			// The field whose field_name matches recType, ignoring case, names the record in
 			// rec_ref. Null is returned when no field matches.
-			Values [] values = (tmp.getValues("xml")).getValuesArray("rec_fields");
-			for(int j=0;j< values.length;j++) {
-				Values tmpVal = values[j];
-				if((tmpVal.getString("field_name")).equalsIgnoreCase(recType)) {
-					return tmpVal.getString("rec_ref");
+			Values [] fields = signatureValues.getValues("xml").getValuesArray("rec_fields");
+			for(int j=0;j< fields.length;j++) {
+				Values field = fields[j];
+				if(field.getString("field_name").equalsIgnoreCase(recType)) {
+					return field.getString("rec_ref");
 				}
 			}
 	 		return null;
@@ -1070,22 +1061,22 @@ public static String getMapDirectoryOut(Values IRValues) {
 
 		Values values = inputData;
 
-		String value = new String("");
+		String key = "";
 		// The declaration keys (@version, @standalone, @encoding) and the "JMIG_" keys at the head
 		// of the tree are removed; the loop stops at the first other key, so with keys JMIG_a,
 		// @version, @encoding, x it removes all three and stops, while with x, @version it
 		// removes nothing. The tree is changed in place and returned.
 		for (Enumeration en = values.keys(); en.hasMoreElements();) {
-			value = (String)en.nextElement();
-			if (value.equalsIgnoreCase("@version"))
-				values.remove(value);
-			else if (value.equalsIgnoreCase("@standalone"))
-				values.remove(value);
-			else if (value.equalsIgnoreCase("@encoding"))
-				values.remove(value);
+			key = (String)en.nextElement();
+			if (key.equalsIgnoreCase("@version"))
+				values.remove(key);
+			else if (key.equalsIgnoreCase("@standalone"))
+				values.remove(key);
+			else if (key.equalsIgnoreCase("@encoding"))
+				values.remove(key);
 
-			else if (value.startsWith("JMIG_"))
-				values.remove(value);
+			else if (key.startsWith("JMIG_"))
+				values.remove(key);
 			else
 				break;
 		}
