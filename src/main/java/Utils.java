@@ -21,7 +21,6 @@ public class Utils {
 
 	// Leaves the path as it was set at class load.
 	public static void setConfigFilePath() {
-		String configPath = CONFIG_FILE_PATH;
 	}
 
 	public static String getConfigFilePath(){
@@ -31,7 +30,6 @@ public class Utils {
 	public static IData loadConfig() throws Exception {
 		String fileName = Utils.getConfigFilePath();
 		IDataCoder coder = new IDataXMLCoder();
-		IData pipeline = IDataFactory.create();
 
 		if (new File(fileName).exists()) {
 			IData pipelineData = coder.readFromFile(new File(fileName));
